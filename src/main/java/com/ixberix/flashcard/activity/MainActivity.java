@@ -138,7 +138,7 @@ public class MainActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				//科目选择显示时将其隐藏
-				if(mProjectClassification.getLeft()>0){
+				if(mProjectClassification.getLeft()>=0){
 					//隐藏科目选择
 					AnimationUtil.LeftHorizontalHiddent(mProjectClassification);
 					showThisView();
