@@ -19,21 +19,42 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixberix.flashcard.R;
+import com.ixberix.flashcard.Stub;
+import com.ixberix.flashcard.webservice.Webservice;
 
+import java.net.ServerSocket;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class CardActivityTest {
+	static Process server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = Stub.start("stubs");
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.destroy();
+	}
 
 	@Before
 	public void guideSeen() {
 		prefs().edit().putBoolean("guide_exist", true).commit();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
 
 	static ActivityController<CardActivity> open(String function, String chapterId, String cardNumber, String cards) {
@@ -192,5 +213,55 @@ public class CardActivityTest {
 		select(card, 1);
 		assertEquals("一周有几天？", text(row(card, R.id.lv, 0), R.id.tv));
 		assertFalse(prefs().contains("1_chapterName"));
+	}
+
+	@Test
+	public void starWithoutLoginOffersLogin() {
+		CardActivity card = read();
+		card.findViewById(R.id.iv_collect).performClick();
+		View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		popup.findViewById(R.id.btn_login).performClick();
+		assertEquals(LoginActivity.class.getName(), shadowOf(card).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void starFavouritesThroughServerAndBack() throws Exception {
+		JSONObject login = new JSONObject(Webservice.Login("demo", "demo123"));
+		prefs().edit().putString("user_userid", login.getString("userId"))
+				.putString("user_sessionid", login.getString("sessionId")).commit();
+		CardActivity card = read();
+		View star = card.findViewById(R.id.iv_collect);
+		star.performClick();
+		idle();
+		assertEquals("收藏成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(R.drawable.title_star_selected, background(star));
+		assertTrue(prefs().getString("user_collection", "").contains("{\"chapterId\":\"1\",\"cardId\":\"1\"}"));
+		assertEquals(R.drawable.title_star_selected, background(read().findViewById(R.id.iv_collect)));
+		star.performClick();
+		idle();
+		assertEquals("已取消收藏", ShadowToast.getTextOfLatestToast());
+		assertEquals(R.drawable.title_star, background(star));
+		assertFalse(prefs().getString("user_collection", "").contains("\"cardId\":\"1\""));
+	}
+
+	@Test
+	public void expiredLoginAndServerDownShowMessages() throws Exception {
+		prefs().edit().putString("user_userid", "1001").putString("user_sessionid", "old").commit();
+		CardActivity card = read();
+		card.findViewById(R.id.iv_collect).performClick();
+		idle();
+		assertEquals("登录已过期，请重新登录", ShadowToast.getTextOfLatestToast());
+		assertEquals(LoginActivity.class.getName(), shadowOf(card).getNextStartedActivity().getComponent().getClassName());
+		String port = System.getProperty("http.proxyPort");
+		try (ServerSocket closed = new ServerSocket(0)) {
+			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		}
+		try {
+			card.findViewById(R.id.iv_collect).performClick();
+			idle();
+			assertEquals("网络异常，请稍后再试", ShadowToast.getTextOfLatestToast());
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
 	}
 }

@@ -12,7 +12,10 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.ixberix.flashcard.R;
+import com.ixberix.flashcard.Stub;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -20,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -104,5 +108,24 @@ public class MainActivityTest {
 		Intent next = shadowOf(main).getNextStartedActivity();
 		assertEquals(SettingActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("1", next.getStringExtra("levelId"));
+	}
+
+	@Test
+	public void redMarkOnlyForNewerServedVersion() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		Process newer = Stub.start("stubs");
+		try {
+			assertEquals(View.VISIBLE, start().findViewById(R.id.iv_red).getVisibility());
+		} finally {
+			newer.destroy();
+		}
+		Path folder = Files.createTempDirectory("stub");
+		Files.writeString(folder.resolve("flashcard_resource.xml"), "<resource><versionCode>1</versionCode></resource>");
+		Process same = Stub.start(folder.toString());
+		try {
+			assertEquals(View.GONE, start().findViewById(R.id.iv_red).getVisibility());
+		} finally {
+			same.destroy();
+		}
 	}
 }
