@@ -188,6 +188,18 @@ public class MainActivity extends Activity {
 		mSubjectListView.setOnItemClickListener(new ListView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
+				levelId=list_level.get(position).get("levelId").toString();
+				levelName=list_level.get(position).get("levelName").toString();
+				SharedPreferences.Editor edit= sp.edit();
+				edit.putString("levelId", levelId);
+				edit.commit();
+				mTVSubjectName.setText(levelName);
+				getChapter(levelId);
+				chapterAdapter.notifyDataSetChanged();
+				subjectAdapter.notifyDataSetChanged();
+				AnimationUtil.LeftHorizontalHiddent(mProjectClassification);
+				showThisView();
+				getContinue();
 			}
 		});
 		// The level must be a key of map_level, so getConfigData has to have run first.

@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixberix.flashcard.R;
@@ -71,6 +72,29 @@ public class MainActivityTest {
 		idle();
 		assertEquals(-panel.getWidth(), panel.getLeft());
 		assertEquals(0, content.getLeft());
+	}
+
+	@Test
+	public void chosenLevelBecomesCurrentAndStays() {
+		prefs().edit().putString("2_chapterName", "地理").commit();
+		MainActivity main = start();
+		main.findViewById(R.id.showSubjectImg).performClick();
+		idle();
+		ListView levels = (ListView) main.findViewById(R.id.subjectListView);
+		levels.performItemClick(null, 1, 1);
+		idle();
+		assertEquals("中级", text(main.getWindow().getDecorView(), R.id.mTVSubjectName));
+		assertTrue(main.findViewById(R.id.projectClassification).getLeft() < 0);
+		assertEquals("上次学到：地理", text(main.getWindow().getDecorView(), R.id.continueTextView));
+		assertEquals(View.VISIBLE, levels.getAdapter().getView(1, null, levels).findViewById(R.id.chooseTextView).getVisibility());
+		GridView grid = (GridView) main.findViewById(R.id.gv_chapter);
+		assertEquals(1, grid.getAdapter().getCount());
+		assertEquals("地理", text(grid.getAdapter().getView(0, null, grid), R.id.subjectName));
+		grid.performItemClick(null, 0, 0);
+		CardActivity card = Robolectric.buildActivity(CardActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		idle();
+		assertEquals("世界上最长的河流是哪条？", text(CardActivityTest.row(card, R.id.lv, 0), R.id.tv));
+		assertEquals("中级", text(start().getWindow().getDecorView(), R.id.mTVSubjectName));
 	}
 
 	@Test
