@@ -57,9 +57,9 @@ public class CardActivityTest {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
 
-	static ActivityController<CardActivity> open(String function, String chapterId, String cardNumber, String cards) {
+	static ActivityController<CardActivity> open(String function, String cardNumber, String cards) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CardActivity.class)
-				.putExtra("function", function).putExtra("chapterId", chapterId)
+				.putExtra("function", function).putExtra("chapterId", "1")
 				.putExtra("chapterName", "常识").putExtra("cardNumber", cardNumber).putExtra("cards", cards);
 		ActivityController<CardActivity> controller = Robolectric.buildActivity(CardActivity.class, intent).setup();
 		idle();
@@ -67,7 +67,7 @@ public class CardActivityTest {
 	}
 
 	static CardActivity read() {
-		return open("read", "1", "3", null).get();
+		return open("read", "3", null).get();
 	}
 
 	static View root(CardActivity card) {
@@ -85,7 +85,7 @@ public class CardActivityTest {
 		throw new AssertionError("no page shown");
 	}
 
-	/** The text of the given row of the shown page's card (R.id.lv) or answer (R.id.lv_answer) list. */
+	/** A row of the shown page's card (R.id.lv) or answer (R.id.lv_answer) list. */
 	static View row(CardActivity card, int list, int position) {
 		ListView lv = (ListView) page(card).findViewById(list);
 		return lv.getAdapter().getView(position, null, lv);
@@ -179,7 +179,7 @@ public class CardActivityTest {
 	public void leavingSavesProgressAndStarsComeBack() {
 		prefs().edit().putString("user_collection",
 				"[{\"levelId\":\"1\",\"content\":[{\"chapterId\":\"1\",\"cardId\":\"2\"}]}]").commit();
-		ActivityController<CardActivity> controller = open("read", "1", "3", null);
+		ActivityController<CardActivity> controller = open("read", "3", null);
 		CardActivity card = controller.get();
 		assertEquals(R.drawable.title_star, background(card.findViewById(R.id.iv_collect)));
 		select(card, 1);
@@ -206,7 +206,7 @@ public class CardActivityTest {
 
 	@Test
 	public void collectionModeShowsJustTheGivenCards() {
-		CardActivity card = open("collection", "1", "2", "3,1").get();
+		CardActivity card = open("collection", "2", "3,1").get();
 		assertEquals("1/2  正面", text(root(card), R.id.tv_progress));
 		assertEquals("一年有几个季节？", text(row(card, R.id.lv, 0), R.id.tv));
 		assertEquals(R.drawable.title_star_selected, background(card.findViewById(R.id.iv_collect)));
