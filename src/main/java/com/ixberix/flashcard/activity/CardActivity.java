@@ -851,7 +851,7 @@ public class CardActivity extends Activity {
 				map.put("img", "");
 				list_answer.add(map);
 
-				pos = end;
+				pos = start;
 			}
 			int end1;
 			int start1;

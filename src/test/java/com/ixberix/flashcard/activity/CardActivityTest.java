@@ -113,11 +113,13 @@ public class CardActivityTest {
 		assertEquals("一年有几个季节？", text(row(card, R.id.lv, 0), R.id.tv));
 		swipe(page(card).findViewById(R.id.lv), 100, 100, 100, 100);
 		assertEquals("1/3  反面", text(root(card), R.id.tv_progress));
-		assertEquals("想一想天气的变化。", text(row(card, R.id.lv, 0), R.id.tv));
+		assertEquals("想一想天气的变化。分别是：", text(row(card, R.id.lv, 0), R.id.tv));
 		assertEquals(View.VISIBLE, page(card).findViewById(R.id.rl_answer).getVisibility());
 		page(card).findViewById(R.id.btn_answer).performClick();
 		assertEquals(View.VISIBLE, page(card).findViewById(R.id.lv_answer).getVisibility());
-		assertEquals("四个：春、夏、秋、冬。", text(row(card, R.id.lv_answer, 0), R.id.tv));
+		assertEquals("四个。", text(row(card, R.id.lv_answer, 0), R.id.tv));
+		// a second answer block after a short text is an answer too
+		assertEquals("春、夏、秋、冬。", text(row(card, R.id.lv_answer, 1), R.id.tv));
 		select(card, 2);
 		assertEquals("3/3  正面", text(root(card), R.id.tv_progress));
 		assertEquals("一周有几天？", text(row(card, R.id.lv, 0), R.id.tv));
