@@ -1141,6 +1141,8 @@ public class CardActivity extends Activity {
 			e.putString("textsize", "small");
 			break;
 		}
+		if (answerAdapter != null)
+			answerAdapter.setTextSize(cardAdapter.textsize);
 		e.commit();
 	}
 
@@ -1200,7 +1202,7 @@ public class CardActivity extends Activity {
 
 	private class AnswerAdapter extends BaseAdapter {
 
-		private int textsize = 15;
+		private int textsize = cardAdapter.textsize;
 
 		@Override
 		public int getCount() {
