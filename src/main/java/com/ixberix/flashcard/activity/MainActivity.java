@@ -541,8 +541,13 @@ public class MainActivity extends Activity {
 			try {
 				HttpURLConnection urlConn;
 				urlConn = (HttpURLConnection) myUrl.openConnection(); // 使用URL打开一个链接
-				getResourceInfo(urlConn.getInputStream());
-				urlConn.disconnect();// 中断连接
+				try {
+					InputStream in = urlConn.getInputStream();
+					getResourceInfo(in);
+					in.close();
+				} finally {
+					urlConn.disconnect();// 中断连接
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -30,6 +30,7 @@ public class Webservice {
 	 * @param params 参数名和参数值交替排列
 	 */
 	private static String post(String path, String... params) {
+		HttpURLConnection conn = null;
 		try {
 			StringBuilder form = new StringBuilder();
 			for (int i = 0; i < params.length; i += 2) {
@@ -38,7 +39,7 @@ public class Webservice {
 				}
 				form.append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
 			}
-			HttpURLConnection conn = (HttpURLConnection) new URL(HOST + path).openConnection();
+			conn = (HttpURLConnection) new URL(HOST + path).openConnection();
 			conn.setConnectTimeout(10000);
 			conn.setReadTimeout(10000);
 			conn.setDoOutput(true);
@@ -57,6 +58,9 @@ public class Webservice {
 			return result.toString("UTF-8");
 		} catch (IOException e) {
 			Log.d("Webservice", e.toString());
+			if (conn != null) {
+				conn.disconnect();
+			}
 			return null;
 		}
 	}
