@@ -31,7 +31,7 @@ public class LoginActivity extends Activity {
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.login);
 		FlashCardApplication.getInstance().addActivity(this);
-		sp = getSharedPreferences("flahcard", 0);
+		sp = getSharedPreferences("flahcard", MODE_PRIVATE);
 		mToastManager = new MyToast(this);
 
 		et_username = (EditText) findViewById(R.id.et_username);

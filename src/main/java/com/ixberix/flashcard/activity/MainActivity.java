@@ -82,7 +82,7 @@ public class MainActivity extends Activity {
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.main);
 		FlashCardApplication.getInstance().addActivity(this);
-		sp=getSharedPreferences("flahcard", 0);
+		sp=getSharedPreferences("flahcard", MODE_PRIVATE);
 
 		mToastManager = new MyToast(MainActivity.this);
 		width=sp.getInt("width", 480);

@@ -37,7 +37,7 @@ public class SettingActivity extends Activity {
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.setting);
 		FlashCardApplication.getInstance().addActivity(this);
-		sp = getSharedPreferences("flahcard", 0);
+		sp = getSharedPreferences("flahcard", MODE_PRIVATE);
 		levelId = getIntent().getStringExtra("levelId");
 		getCollection();
 
