@@ -214,9 +214,8 @@ public class CardActivity extends Activity {
 			// array and then sorted ascending, so "5,2,9" becomes 2,5,9. Every card in this mode
 			// starts as collected ("1").
 			String cards = getIntent().getStringExtra("cards");
-			JSONArray jsonarray;
 			try {
-				jsonarray = new JSONArray("[" + cards + "]");
+				JSONArray jsonarray = new JSONArray("[" + cards + "]");
 				int length = jsonarray.length();
 				int[] array = new int[length];
 				for (int i = 0; i < length; i++) {
@@ -246,7 +245,7 @@ public class CardActivity extends Activity {
 		
 		rl_control = (RelativeLayout) findViewById(R.id.rl_control);
 		
-		view_pop = (View) LayoutInflater.from(this).inflate(R.layout.pop_login,null);
+		view_pop = LayoutInflater.from(this).inflate(R.layout.pop_login,null);
 		// The popup is 4/5 of the stored width and 1/4 of the stored height. With the defaults
 		// 480x800 that gives 384x200, and 480/5*4 is integer math.
 		pop = new PopupWindow(view_pop, sp.getInt("width", 480)/5*4,sp.getInt("height", 800) / 4, true);
@@ -345,8 +344,7 @@ public class CardActivity extends Activity {
 		final int size = Integer.parseInt(cardNumber);
 
 		// 把第一页单独拿出来
-		View initview = null;
-		initview = (View) LayoutInflater.from(this)
+		View initview = LayoutInflater.from(this)
 				.inflate(R.layout.item_card, null);
 		getCardContent();
 		cardAdapter.notifyDataSetChanged();
@@ -403,8 +401,7 @@ public class CardActivity extends Activity {
 
 		// 从第二页开始
 		for (int i = 2; i <= size; i++) {
-			View view = null;
-			view = (View) LayoutInflater.from(this)
+			View view = LayoutInflater.from(this)
 					.inflate(R.layout.item_card, null);
 			views.add(view);
 		}
@@ -520,10 +517,8 @@ public class CardActivity extends Activity {
 
 			@Override
 			protected String doInBackground(Void... params) {
-				String result = Webservice.Collect(userId, sessionId, levelId,
+				return Webservice.Collect(userId, sessionId, levelId,
 						chapterId, cardId, status);
-
-				return result;
 			}
 
 			@Override
@@ -727,8 +722,7 @@ public class CardActivity extends Activity {
 				int length_collection = collectionArray.length();
 				for (int i = 0; i < length_collection; i++) {
 					JSONObject itemObject = collectionArray.getJSONObject(i);
-					String collectionLevelId;
-					collectionLevelId = itemObject.getString("levelId");
+					String collectionLevelId = itemObject.getString("levelId");
 					if (levelId.equals(collectionLevelId)) {
 						collectionContent = itemObject.getString("content");
 					}
@@ -755,8 +749,7 @@ public class CardActivity extends Activity {
 					return;
 				}
 
-				JSONArray jsonarray;
-				jsonarray = new JSONArray(cards);
+				JSONArray jsonarray = new JSONArray(cards);
 
 				int length = jsonarray.length();
 				for (int i = 0; i < length; i++) {
@@ -819,25 +812,22 @@ public class CardActivity extends Activity {
 				.replace(",", "a");
 		String result1 = new String(Base64.decode(result, Base64.DEFAULT));
 		if (result1 != null) {
-			int end;
 			int pos = 0;
 			while (result1.indexOf("<answer>", pos) != -1) {
 				int start = result1.indexOf("<answer>");
-				end = result1.indexOf("</answer>");
+				int end = result1.indexOf("</answer>");
 				// The offsets are tag lengths: "<answer>" is 8, "<image>" is 7 and "</image>" is
 				// 8.
 				String s = result1.substring(start + 8, end);
 				result1 = result1.replace("<answer>" + s + "</answer>", "");
 
 				while (s.indexOf("<image>") != -1) {
-					int end2;
-					int start2;
 					HashMap<String, Object> map_answer = new HashMap<String, Object>();
 
-					start2 = s.indexOf("<image>");
+					int start2 = s.indexOf("<image>");
 					String text = s.substring(0, start2);
 					map_answer.put("text", text);
-					end2 = s.indexOf("</image>");
+					int end2 = s.indexOf("</image>");
 					String img = s.substring(start2 + 7, end2);
 					map_answer.put("img", img);
 					list_answer.add(map_answer);
@@ -853,15 +843,13 @@ public class CardActivity extends Activity {
 
 				pos = start;
 			}
-			int end1;
-			int start1;
 			while (result1.indexOf("<image>") != -1) {
 				HashMap<String, Object> map_item = new HashMap<String, Object>();
 
-				start1 = result1.indexOf("<image>");
+				int start1 = result1.indexOf("<image>");
 				String text = result1.substring(0, start1);
 				map_item.put("text", text);
-				end1 = result1.indexOf("</image>");
+				int end1 = result1.indexOf("</image>");
 				String img = result1.substring(start1 + 7, end1);
 				map_item.put("img", img);
 				list_item.add(map_item);
@@ -1089,13 +1077,12 @@ public class CardActivity extends Activity {
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			((ViewPager) container).removeView((View) list_views
-					.get(position));
+			container.removeView(list_views.get(position));
 		}
 
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
-			((ViewPager) container).addView((View) list_views.get(position));
+			container.addView(list_views.get(position));
 			return list_views.get(position);
 		}
 
@@ -1167,8 +1154,7 @@ public class CardActivity extends Activity {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			View view = null;
-			view = LayoutInflater.from(CardActivity.this).inflate(
+			View view = LayoutInflater.from(CardActivity.this).inflate(
 					R.layout.item_item_card, null);
 			TextView tv = (TextView) view.findViewById(R.id.tv);
 			ImageView iv = (ImageView) view.findViewById(R.id.iv);
@@ -1221,8 +1207,7 @@ public class CardActivity extends Activity {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			View view = null;
-			view = LayoutInflater.from(CardActivity.this).inflate(
+			View view = LayoutInflater.from(CardActivity.this).inflate(
 					R.layout.item_item_answer, null);
 			TextView tv = (TextView) view.findViewById(R.id.tv);
 			ImageView iv = (ImageView) view.findViewById(R.id.iv);
@@ -1276,8 +1261,7 @@ public class CardActivity extends Activity {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			View view = null;
-			view = LayoutInflater.from(CardActivity.this).inflate(
+			View view = LayoutInflater.from(CardActivity.this).inflate(
 					R.layout.item_progress, null);
 			TextView tv = (TextView) view.findViewById(R.id.tv);
 			ImageView iv = (ImageView) view.findViewById(R.id.iv);

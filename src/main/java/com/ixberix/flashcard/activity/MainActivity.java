@@ -116,7 +116,7 @@ public class MainActivity extends Activity {
 		mProgressDialog.setIndeterminate(false);
 		mProgressDialog.setCanceledOnTouchOutside(false);
 		iv_red=(ImageView) findViewById(R.id.iv_red);
-		mVContinueExam=(View) findViewById(R.id.continueExam);	//继续答题
+		mVContinueExam=findViewById(R.id.continueExam);	//继续答题
 		mVContinueExam.setVisibility(View.GONE);
 		mContinueTextView=(TextView)findViewById(R.id.continueTextView);
 		mBtnClose=(Button)findViewById(R.id.btn_close);
@@ -131,8 +131,8 @@ public class MainActivity extends Activity {
 			}
 		}
 		//科目选择层
-		mProjectClassification=(View) findViewById(R.id.projectClassification);
-		mChooseQuestionTypeView=(View)findViewById(R.id.chooseQuestionTypeView);
+		mProjectClassification=findViewById(R.id.projectClassification);
+		mChooseQuestionTypeView=findViewById(R.id.chooseQuestionTypeView);
 		mChooseQuestionTypeView.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -539,8 +539,7 @@ public class MainActivity extends Activity {
 		}
 		if (myUrl != null) {
 			try {
-				HttpURLConnection urlConn;
-				urlConn = (HttpURLConnection) myUrl.openConnection(); // 使用URL打开一个链接
+				HttpURLConnection urlConn = (HttpURLConnection) myUrl.openConnection(); // 使用URL打开一个链接
 				try {
 					InputStream in = urlConn.getInputStream();
 					getResourceInfo(in);
