@@ -106,7 +106,7 @@ public class CardActivity extends Activity {
 
 	private LinearLayout ll;
 
-	private int temp;
+	private int cardPosition;
 
 	private ImageView iv;
 
@@ -143,7 +143,7 @@ public class CardActivity extends Activity {
 			Editor e = sp.edit();
 			e.putString(levelId + "_chapterId", chapterId);
 			e.putString(levelId + "_chapterName", chapterName);
-			e.putInt(levelId + "_temp", temp);
+			e.putInt(levelId + "_temp", cardPosition);
 			e.putString(levelId + "_cardNumber", cardNumber);
 			e.commit();
 		}
@@ -161,7 +161,7 @@ public class CardActivity extends Activity {
 		sessionId = sp.getString("user_sessionid", "");
 		if (function.equals("read")) {
 			getCollection();
-			if (list_card.get(temp).get("status").equals("0")) {
+			if (list_card.get(cardPosition).get("status").equals("0")) {
 				iv_collect.setBackgroundResource(R.drawable.title_star);
 			} else {
 				iv_collect.setBackgroundResource(R.drawable.title_star_selected);
@@ -193,7 +193,7 @@ public class CardActivity extends Activity {
 		chapterId = getIntent().getStringExtra("chapterId");
 		chapterName = getIntent().getStringExtra("chapterName");
 		cardNumber = getIntent().getStringExtra("cardNumber");
-		temp = getIntent().getIntExtra("temp", 0);
+		cardPosition = getIntent().getIntExtra("temp", 0);
 
 
 		// Read mode builds cards 1..cardNumber as uncollected, then marks the collected ones from
@@ -299,7 +299,7 @@ public class CardActivity extends Activity {
 				} else {
 					ll.setVisibility(View.VISIBLE);
 					progressAdapter.notifyDataSetChanged();
-					lv_progress.setSelection(temp);
+					lv_progress.setSelection(cardPosition);
 				}
 			}
 		});
@@ -312,7 +312,7 @@ public class CardActivity extends Activity {
 				if(userId.length() == 0){
 					pop.showAtLocation(v, Gravity.CENTER, 0, 0); 
 				} else {
-					String status = list_card.get(temp).get("status").toString();
+					String status = list_card.get(cardPosition).get("status").toString();
 					collect(cardId, status);
 				}
 			}
@@ -425,7 +425,7 @@ public class CardActivity extends Activity {
 				// A newly selected page always starts on its front side with answers hidden.
 				// rl_answer stays null until the first flip.
 				isback = false;
-				temp = position;
+				cardPosition = position;
 				if (rl_answer != null) {
 					rl_answer.setVisibility(View.GONE);
 					btn_answer.setVisibility(View.VISIBLE);
@@ -472,10 +472,10 @@ public class CardActivity extends Activity {
 					}
 				});
 
-				tv_progress.setText((temp + 1) + "/" + cardNumber + "  "
+				tv_progress.setText((cardPosition + 1) + "/" + cardNumber + "  "
 						+ getString(R.string.front));
 
-				if (list_card.get(temp).get("status").equals("0")) {
+				if (list_card.get(cardPosition).get("status").equals("0")) {
 					iv_collect.setBackgroundResource(R.drawable.title_star);
 				} else {
 					iv_collect
@@ -505,10 +505,10 @@ public class CardActivity extends Activity {
 			}
 		});
 
-		// When temp is not 0 this triggers onPageSelected, which loads that card and sets the
+		// When cardPosition is not 0 this triggers onPageSelected, which loads that card and sets the
 		// star. The progress text is set directly because position 0 gets no callback.
-		vp.setCurrentItem(temp);
-		tv_progress.setText((temp + 1) + "/" + cardNumber + "  "  + getString(R.string.front));
+		vp.setCurrentItem(cardPosition);
+		tv_progress.setText((cardPosition + 1) + "/" + cardNumber + "  "  + getString(R.string.front));
 	}
 
 	private void collect(final String cardId, final String status) {
@@ -766,7 +766,7 @@ public class CardActivity extends Activity {
 	}
 
 	private String getFileContent() {
-		String Result = "";
+		String result = "";
 		String filename = "";
 		// isback selects the side, so callers must set it before calling getCardContent. The path
 		// is resource/<levelId>/<chapterId>/<cardId>/positive.txt or back.txt. On IOException the
@@ -783,12 +783,12 @@ public class CardActivity extends Activity {
 			int length = in.available();
 			byte[] buffer = new byte[length];
 			in.read(buffer);
-			Result = EncodingUtils.getString(buffer, "UTF-8");
+			result = EncodingUtils.getString(buffer, "UTF-8");
 			in.close();
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
-		return Result;
+		return result;
 	}
 
 	/**
@@ -804,22 +804,22 @@ public class CardActivity extends Activity {
 		list_item.clear();
 		// cardId is taken from the current position and is used by getFileContent to build the
 		// asset path.
-		cardId = list_card.get(temp).get("cardId").toString();
+		cardId = list_card.get(cardPosition).get("cardId").toString();
 		// The order of the replace calls matters: "L" becomes "=" before "a" becomes "L", so
 		// letters made by the second step are not turned into "=" by the first. The result is then
 		// read as Base64.
 		String result = getFileContent().replace("L", "=").replace("a", "L")
 				.replace(",", "a");
-		String result1 = new String(Base64.decode(result, Base64.DEFAULT));
-		if (result1 != null) {
+		String cardText = new String(Base64.decode(result, Base64.DEFAULT));
+		if (cardText != null) {
 			int pos = 0;
-			while (result1.indexOf("<answer>", pos) != -1) {
-				int start = result1.indexOf("<answer>");
-				int end = result1.indexOf("</answer>");
+			while (cardText.indexOf("<answer>", pos) != -1) {
+				int start = cardText.indexOf("<answer>");
+				int end = cardText.indexOf("</answer>");
 				// The offsets are tag lengths: "<answer>" is 8, "<image>" is 7 and "</image>" is
 				// 8.
-				String s = result1.substring(start + 8, end);
-				result1 = result1.replace("<answer>" + s + "</answer>", "");
+				String s = cardText.substring(start + 8, end);
+				cardText = cardText.replace("<answer>" + s + "</answer>", "");
 
 				while (s.indexOf("<image>") != -1) {
 					HashMap<String, Object> map_answer = new HashMap<String, Object>();
@@ -843,21 +843,21 @@ public class CardActivity extends Activity {
 
 				pos = start;
 			}
-			while (result1.indexOf("<image>") != -1) {
+			while (cardText.indexOf("<image>") != -1) {
 				HashMap<String, Object> map_item = new HashMap<String, Object>();
 
-				int start1 = result1.indexOf("<image>");
-				String text = result1.substring(0, start1);
+				int start1 = cardText.indexOf("<image>");
+				String text = cardText.substring(0, start1);
 				map_item.put("text", text);
-				int end1 = result1.indexOf("</image>");
-				String img = result1.substring(start1 + 7, end1);
+				int end1 = cardText.indexOf("</image>");
+				String img = cardText.substring(start1 + 7, end1);
 				map_item.put("img", img);
 				list_item.add(map_item);
-				result1 = result1.substring(end1 + 8);
+				cardText = cardText.substring(end1 + 8);
 			}
 
 			HashMap<String, Object> map = new HashMap<String, Object>();
-			map.put("text", result1);
+			map.put("text", cardText);
 			map.put("img", "");
 			list_item.add(map);
 
@@ -885,16 +885,16 @@ public class CardActivity extends Activity {
 			public void onAnimationEnd(Animation animation) {
 				// Views are looked up again for the current page, because rl_answer, btn_answer
 				// and lv_answer must belong to the page now shown.
-				rl_answer = (RelativeLayout) views.get(temp).findViewById(
+				rl_answer = (RelativeLayout) views.get(cardPosition).findViewById(
 						R.id.rl_answer);
-				btn_answer = (Button) views.get(temp).findViewById(
+				btn_answer = (Button) views.get(cardPosition).findViewById(
 						R.id.btn_answer);
-				lv_answer = (ListView) views.get(temp)
+				lv_answer = (ListView) views.get(cardPosition)
 						.findViewById(R.id.lv_answer);
 
 				if (isback) {
 					isback = false;
-					tv_progress.setText((temp + 1) + "/" + cardNumber + "  "
+					tv_progress.setText((cardPosition + 1) + "/" + cardNumber + "  "
 							+ getString(R.string.front));
 					getCardContent();
 					cardAdapter.notifyDataSetChanged();
@@ -906,16 +906,16 @@ public class CardActivity extends Activity {
 					// list gets a fresh adapter for this page and stays hidden until btn_answer is
 					// tapped.
 					isback = true;
-					tv_progress.setText((temp + 1) + "/" + cardNumber + "  "
+					tv_progress.setText((cardPosition + 1) + "/" + cardNumber + "  "
 							+ getString(R.string.back));
 					getCardContent();
 					cardAdapter.notifyDataSetChanged();
 					rl_answer.setVisibility(View.VISIBLE);
-					lv_answer = (ListView) views.get(temp)
+					lv_answer = (ListView) views.get(cardPosition)
 							.findViewById(R.id.lv_answer);
 					answerAdapter = new AnswerAdapter();
 					lv_answer.setAdapter(answerAdapter);
-					btn_answer = (Button) views.get(temp).findViewById(
+					btn_answer = (Button) views.get(cardPosition).findViewById(
 							R.id.btn_answer);
 					btn_answer.setOnClickListener(new View.OnClickListener() {
 
@@ -1239,8 +1239,8 @@ public class CardActivity extends Activity {
 	}
 
 	/**
-	 * Lists every card as a 1-based label and highlights the one at temp. Callers notify it before
-	 * showing, because temp changes without a refresh.
+	 * Lists every card as a 1-based label and highlights the one at cardPosition. Callers notify it
+	 * before showing, because cardPosition changes without a refresh.
 	 */
 	private class ProgressAdapter extends BaseAdapter {
 
@@ -1266,7 +1266,7 @@ public class CardActivity extends Activity {
 			TextView tv = (TextView) view.findViewById(R.id.tv);
 			ImageView iv = (ImageView) view.findViewById(R.id.iv);
 			tv.setText("第" + (position + 1) + "张");
-			if (temp == position) {
+			if (cardPosition == position) {
 				iv.setVisibility(View.VISIBLE);
 				tv.setTextColor(Color.BLUE);
 				view.setBackgroundColor(Color.LTGRAY);

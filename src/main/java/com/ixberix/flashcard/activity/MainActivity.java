@@ -213,15 +213,15 @@ public class MainActivity extends Activity {
 			public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 				String number= list_chapter.get(position).get("cardNumber").toString();
 				//查看卡片
-				Intent intenet=new Intent(MainActivity.this,CardActivity.class);
-				intenet.putExtra("function", "read");
-				intenet.putExtra("chapterName", list_chapter.get(position).get("chapterName").toString());
-				intenet.putExtra("chapterId", list_chapter.get(position).get("chapterId").toString());
-				intenet.putExtra("cardNumber", number);
+				Intent intent=new Intent(MainActivity.this,CardActivity.class);
+				intent.putExtra("function", "read");
+				intent.putExtra("chapterName", list_chapter.get(position).get("chapterName").toString());
+				intent.putExtra("chapterId", list_chapter.get(position).get("chapterId").toString());
+				intent.putExtra("cardNumber", number);
 				// Browsing from the grid always passes temp 0, unlike the continue banner, which
 				// passes the saved value.
-				intenet.putExtra("temp", 0);
-				startActivity(intenet);
+				intent.putExtra("temp", 0);
+				startActivity(intent);
 				overridePendingTransition(
 						R.anim.push_left_in, R.anim.push_left_out);
 			}
@@ -243,7 +243,7 @@ public class MainActivity extends Activity {
 				
 				@Override
 				public void onClick(View v) {
-					int temp=sp.getInt(levelId+"_temp", 0);
+					int cardPosition=sp.getInt(levelId+"_temp", 0);
 					String  chapterId=sp.getString(levelId+"_chapterId", "");
 					String cardNumber=sp.getString(levelId+"_cardNumber", "");
 					Intent intent=new Intent(MainActivity.this,CardActivity.class);
@@ -251,7 +251,7 @@ public class MainActivity extends Activity {
 					intent.putExtra("chapterName", chapterName);
 					intent.putExtra("chapterId", chapterId);
 					intent.putExtra("cardNumber", cardNumber);
-					intent.putExtra("temp", temp);
+					intent.putExtra("temp", cardPosition);
 					intent.putExtra("function", "read");
 					startActivity(intent);
 					overridePendingTransition(
@@ -323,14 +323,14 @@ public class MainActivity extends Activity {
 			Log.d("getConfigData", e.toString());
 			builder = null;
 		}
-		String content1 = null;
+		String configText = null;
 		if(builder!=null){
-			content1=builder.toString();
+			configText=builder.toString();
 		}
 		
-		if(content1!=null){
+		if(configText!=null){
 			try {
-				JSONObject jsonObject = new JSONObject(content1);
+				JSONObject jsonObject = new JSONObject(configText);
 				String version = jsonObject.getString("version");
 				SharedPreferences.Editor edit= sp.edit();
 				// The bundled config version is stored on every launch; checkResource compares the
@@ -530,7 +530,7 @@ public class MainActivity extends Activity {
 	 * @return
 	 */
 	public boolean checkResource(){
-		boolean bl=false;
+		boolean hasUpdate=false;
 		URL myUrl = null;
 		try {
 			myUrl = new URL("http://api.flashcard.example/AppConfig/flashcard_resource.xml");// 声明URL
@@ -562,10 +562,10 @@ public class MainActivity extends Activity {
 			// An update is flagged only when the server's version is strictly newer, e.g. stored 3
 			// and server 4.
 			if(versionCode<resource_code){
-				bl=true;
+				hasUpdate=true;
 			}
 		}
-		return bl;
+		return hasUpdate;
 	}
 	
 	/**
